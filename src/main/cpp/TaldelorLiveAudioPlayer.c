@@ -27,9 +27,15 @@ static double speed_of(jint level)
     return 1 + 0.25 * level;
 }
 
-static sf_count_t frame_of(jlong ms)
+static sf_count_t frame_of(jlong ms, int rate)
 {
-    return ms * info.samplerate / 1000;
+    return ms * rate / 1000;
+}
+
+/* The open file's time in ms at the given frame. */
+static jint ms_of(sf_count_t frame)
+{
+    return (jint) (frame * 1000 / info.samplerate);
 }
 
 /* Calls a void method of the player with the lock released. */
@@ -68,7 +74,7 @@ static void *play_thread(void *unused)
             continue;
         }
         int rate = (int) (info.samplerate * speed);
-        jint position = (jint) (at * 1000 / info.samplerate), length = (jint) frames * channels * 2;
+        jint position = ms_of(at), length = (jint) frames * channels * 2;
         for (long i = 0; i < frames * channels; i++) {
             buf[i] = (short) (buf[i] * volume);
         }
@@ -119,7 +125,7 @@ JNIEXPORT jboolean JNICALL FN(nativeOpen)(JNIEnv *env, jobject obj, jstring path
             (*env)->DeleteGlobalRef(env, player);
         }
         player = (*env)->NewGlobalRef(env, obj);
-        sf_seek(file, frame_of(start_ms), SEEK_SET);
+        sf_seek(file, frame_of(start_ms, info.samplerate), SEEK_SET);
     }
     pthread_mutex_unlock(&lock);
     return file != NULL;
@@ -128,7 +134,7 @@ JNIEXPORT jboolean JNICALL FN(nativeOpen)(JNIEnv *env, jobject obj, jstring path
 JNIEXPORT jint JNICALL FN(nativeGetDuration)(JNIEnv *env, jobject obj)
 {
     pthread_mutex_lock(&lock);
-    jint ms = file ? (jint) (info.frames * 1000 / info.samplerate) : 0;
+    jint ms = file ? ms_of(info.frames) : 0;
     pthread_mutex_unlock(&lock);
     return ms;
 }
@@ -136,7 +142,7 @@ JNIEXPORT jint JNICALL FN(nativeGetDuration)(JNIEnv *env, jobject obj)
 JNIEXPORT jint JNICALL FN(nativeGetCurrentPosition)(JNIEnv *env, jobject obj)
 {
     pthread_mutex_lock(&lock);
-    jint ms = file ? (jint) (sf_seek(file, 0, SEEK_CUR) * 1000 / info.samplerate) : 0;
+    jint ms = file ? ms_of(sf_seek(file, 0, SEEK_CUR)) : 0;
     pthread_mutex_unlock(&lock);
     return ms;
 }
@@ -200,7 +206,7 @@ JNIEXPORT void JNICALL FN(nativeSeekTo)(JNIEnv *env, jobject obj, jlong ms)
 {
     pthread_mutex_lock(&lock);
     if (file) {
-        sf_seek(file, frame_of(ms), SEEK_SET);
+        sf_seek(file, frame_of(ms, info.samplerate), SEEK_SET);
     }
     pthread_mutex_unlock(&lock);
 }
@@ -224,7 +230,7 @@ JNIEXPORT jboolean JNICALL FN(nativeConversion)(JNIEnv *env, jobject obj, jstrin
     int channels = src_info.channels;
     short *frames = malloc(sizeof(short) * CHUNK_FRAMES * channels), mono[CHUNK_FRAMES];
     sf_count_t count;
-    sf_seek(in, (sf_count_t) start_ms * src_info.samplerate / 1000, SEEK_SET);
+    sf_seek(in, frame_of(start_ms, src_info.samplerate), SEEK_SET);
     while ((count = sf_readf_short(in, frames, CHUNK_FRAMES)) > 0) {
         for (sf_count_t i = 0; i < count; i++) {
             long sum = 0;

@@ -52,9 +52,7 @@ public class EasyAudioPlayerTest {
         assertTrue(player.open(wav(2, RATE / 2), 100));
         assertEquals(500, player.getDuration());
         assertTrue(player.play());
-        assertEquals("start", recorder.next());
-        assertEquals("end", recorder.next());
-        assertEquals("complete", recorder.next());
+        recorder.awaitComplete();
         byte[] pcm = recorder.pcm.toByteArray();
         assertEquals((RATE / 2 - RATE / 10) * 2 * 2, pcm.length);
         assertEquals(sample(RATE / 10, 1), shortAt(pcm, 1));
@@ -74,9 +72,7 @@ public class EasyAudioPlayerTest {
         Thread.sleep(300);
         assertEquals(held, player.getCurrentPosition());
         player.resume();
-        assertEquals("start", recorder.next());
-        assertEquals("end", recorder.next());
-        assertEquals("complete", recorder.next());
+        recorder.awaitComplete();
         player.close();
         assertEquals("stop", recorder.next());
     }
@@ -169,9 +165,7 @@ public class EasyAudioPlayerTest {
         player.open(file, 0);
         long start = System.nanoTime();
         player.play();
-        recorder.next();
-        recorder.next();
-        assertEquals("complete", recorder.next());
+        recorder.awaitComplete();
         return System.nanoTime() - start;
     }
 
@@ -207,6 +201,12 @@ public class EasyAudioPlayerTest {
 
         String next() throws InterruptedException {
             return events.poll(10, TimeUnit.SECONDS);
+        }
+
+        void awaitComplete() throws InterruptedException {
+            assertEquals("start", next());
+            assertEquals("end", next());
+            assertEquals("complete", next());
         }
 
         void firstChunk() throws InterruptedException {
