@@ -79,9 +79,11 @@ public class EasyAudioPlayer {
     public boolean encodeMp4(String pcmFile, String audioFile, int sampleRate) {
         int numChannels = 1;
         String ENCODING_MIME_TYPE = "audio/mp4a-latm";
-        FileInputStream fin;
+        FileInputStream fin = null;
         File preConvertedFile;
         File audioRecordFile;
+        MediaMuxer muxer = null;
+        MediaCodec codec = null;  // aac encoder
         try {
             preConvertedFile = new File(pcmFile);
             if (!preConvertedFile.exists()) {
@@ -92,8 +94,7 @@ public class EasyAudioPlayer {
             if (audioRecordFile.exists()) {
                 audioRecordFile.delete();
             }
-            MediaMuxer muxer = new MediaMuxer(audioRecordFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            MediaCodec codec = null;  // aac encoder
+            muxer = new MediaMuxer(audioRecordFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             MediaFormat outputFormat = MediaFormat.createAudioFormat(ENCODING_MIME_TYPE, sampleRate,
                     numChannels);
 
@@ -137,7 +138,7 @@ public class EasyAudioPlayer {
                         int remaining = dstBuf.limit();
                         byte[] pcmTemp = tempBuffer;
 
-                        int bytesRead = fin.read(pcmTemp, 0, remaining);
+                        int bytesRead = fin.read(pcmTemp, 0, Math.min(remaining, pcmTemp.length));
 
                         if (bytesRead == -1) {
                             hasMoreData = false;
@@ -189,6 +190,7 @@ public class EasyAudioPlayer {
                         muxer.start();
                     } else if (outputIdAAC == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         Log.e("EasyAudioPlayer", "Output buffers changed during encode!");
+                        codecOutputBuffers = codec.getOutputBuffers();
                     } else if (outputIdAAC == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     } else {
                         Log.e("EasyAudioPlayer", "Unknown return code from dequeueOutputBuffer - " + outputIdAAC);
@@ -201,6 +203,7 @@ public class EasyAudioPlayer {
                 }
             }
             fin.close();
+            codec.stop();
             muxer.stop();
             muxer.release();
             // The PCM source is deleted only after the muxer has stopped.
@@ -223,6 +226,19 @@ public class EasyAudioPlayer {
                 callback.onConversionComplete("", e.getMessage());
             }
             return false;
+        } finally {
+            if (codec != null) {
+                codec.release();
+            }
+            if (muxer != null) {
+                muxer.release();
+            }
+            try {
+                if (fin != null) {
+                    fin.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
 
         return true;

@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -159,6 +160,15 @@ public class EasyAudioPlayerTest {
         recorder.path = null;
         assertFalse(player.startConversion(folder.getRoot() + "/none.pcm"));
         assertNull(recorder.path);
+
+        // Input buffers as large as KEY_MAX_INPUT_SIZE exceed sampleRate bytes at 8000 Hz.
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        byte[] low = new byte[20000];
+        low[19999] = 7;
+        Files.write(file.toPath(), low);
+        File mp4 = new File(folder.getRoot(), "low.mp4");
+        assertTrue(player.encodeMp4(file.getPath(), mp4.getPath(), 8000));
+        assertArrayEquals(low, Files.readAllBytes(mp4.toPath()));
     }
 
     private long playToComplete(String file) throws InterruptedException {
