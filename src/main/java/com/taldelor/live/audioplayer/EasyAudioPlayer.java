@@ -40,10 +40,10 @@ public class EasyAudioPlayer {
     /**
      * Start audio conversion from file to pcm
      */
-    public boolean startConversion(String filePath, int startPositihon, int cachePath) {
+    public boolean startConversion(String filePath, int startPositionMs, int cachePath) {
         // For "a.mp3" the PCM goes to "a.mp3.pcm"; kept for onConversionComplete(int).
         pcmPath = filePath + ".pcm";
-        boolean result = nativeConversion(filePath, pcmPath, startPositihon, cachePath);
+        boolean result = nativeConversion(filePath, pcmPath, startPositionMs, cachePath);
         // Only failure is reported here; success is not reported by this method.
         if (!result) {
             if (callback != null) {
@@ -290,7 +290,7 @@ public class EasyAudioPlayer {
         nativeClose();
     }
 
-    private native boolean nativeOpen(String filePath, int startPositihon);
+    private native boolean nativeOpen(String filePath, int startPositionMs);
     private native int nativeGetDuration();
     private native int nativeGetCurrentPosition();
     private native boolean nativePlay(int speedLevel);
@@ -301,7 +301,7 @@ public class EasyAudioPlayer {
     private native void nativeSeekTo(long dstPosition);
     private native float nativeGetVolume();
     private native void nativeClose();
-    private native boolean nativeConversion(String filePathUtf8, String audioFilePathUtf8, int startPositihon, int cachePath);
+    private native boolean nativeConversion(String filePathUtf8, String pcmFilePathUtf8, int startPositionMs, int cachePath);
 
     private void onPCMData(byte[] data, int startPosition, int length) {
        if (callback != null) {
@@ -324,17 +324,17 @@ public class EasyAudioPlayer {
     /**
      * Encodes the given pcm file into a time-stamped mp4 file at 44100 Hz.
      */
-    public boolean startConversion(String audiofile) {
+    public boolean startConversion(String pcmFile) {
         boolean result = false;
         SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
         String date = s.format(new Date());
         // Every ".pcm" occurrence is replaced, e.g. "rec.pcm" becomes "rec" plus the
         // yyyyMMdd_HHmmss time plus ".mp4".
-        String audioFile = audiofile.replace(".pcm", date + ".mp4");
+        String audioFile = pcmFile.replace(".pcm", date + ".mp4");
         int sampleRate = 44100;
 
         // Success is reported here; exception failures are reported inside encodeMp4.
-        result = encodeMp4(audiofile, audioFile, sampleRate);
+        result = encodeMp4(pcmFile, audioFile, sampleRate);
         if (result) {
             if (callback != null) {
                 callback.onConversionComplete(audioFile, "");
