@@ -136,9 +136,8 @@ public class EasyAudioPlayer {
                         dstBuf.clear();
 
                         int remaining = dstBuf.limit();
-                        byte[] pcmTemp = tempBuffer;
 
-                        int bytesRead = fin.read(pcmTemp, 0, Math.min(remaining, pcmTemp.length));
+                        int bytesRead = fin.read(tempBuffer, 0, Math.min(remaining, tempBuffer.length));
 
                         if (bytesRead == -1) {
                             hasMoreData = false;
@@ -148,13 +147,12 @@ public class EasyAudioPlayer {
                             break;
                         } else {
                             totalPcmIn += bytesRead;
-                            dstBuf.put(pcmTemp, 0, bytesRead);
+                            dstBuf.put(tempBuffer, 0, bytesRead);
                         }
 
-                        int inputLength = bytesRead;
                         // Each buffer is stamped with the time of its first sample; the timestamp
                         // is advanced only after queueing.
-                        codec.queueInputBuffer(inputIdAAC, 0, inputLength, (long) presentationTimeUs, 0);
+                        codec.queueInputBuffer(inputIdAAC, 0, bytesRead, (long) presentationTimeUs, 0);
                         // 16 bit mono samples: two bytes per sample
                         presentationTimeUs = 1000000l * (totalPcmIn / 2) / sampleRate;
                     }
